@@ -1,0 +1,13 @@
+package tv.privara.rc;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "tj.ttl.rc";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "ttl";
+  public static final int VERSION_CODE = 12;
+  public static final String VERSION_NAME = "1.1";
+}
