@@ -19,8 +19,8 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -59,6 +59,13 @@ public class RemoteControlTest {
         PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString(mApp.getString(key), value).commit();
     }
 
+    /** Lets up to five seconds pass, until done. */
+    private static void passUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            PhoneRunner.pass(10);
+        }
+    }
+
     private static int tint(KeyView key) {
         return ((PorterDuffColorFilter) key.getColorFilter()).getColor();
     }
@@ -92,12 +99,8 @@ public class RemoteControlTest {
     public void keysWithoutAddressOrDisabledSendNothingAndTheAppGoesOn() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         PhoneRunner.press(PhoneRunner.keys(main.get()).get("MENU"), 10);
-        List<ShadowLog.LogItem> failures = ShadowLog.getLogsForTag("WebSocketHelper");
-        for (int i = 0; i < 500 && failures.size() < 2; i++) {
-            PhoneRunner.pass(10);
-            failures = ShadowLog.getLogsForTag("WebSocketHelper");
-        }
-        assertEquals("failed to send message: {\"key\":\"MENU\",\"type\":\"R\"} to  null ", failures.get(1).msg);
+        passUntil(() -> ShadowLog.getLogsForTag("WebSocketHelper").size() >= 2);
+        assertEquals("failed to send message: {\"key\":\"MENU\",\"type\":\"R\"} to  null ", ShadowLog.getLogsForTag("WebSocketHelper").get(1).msg);
         setPreference(R.string.pref_manual_ip, "127.0.0.1");
         KeyView disabled = new KeyView(main.get(), Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.key, "mute").addAttribute(R.attr.enabled, "false").build());
@@ -124,9 +127,7 @@ public class RemoteControlTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         ActivityController<SettingsActivity> settings = PhoneRunner.openSettings(main);
         ListPreference stbs = PhoneRunner.stbPreference(settings.get());
-        for (int i = 0; i < 500 && stbs.getEntries().length < 2; i++) {
-            PhoneRunner.pass(10);
-        }
+        passUntil(() -> stbs.getEntries().length >= 2);
         assertEquals("[StandIn 02:00:00:00:00:01, Manual]", Arrays.toString(stbs.getEntries()));
         assertEquals("[127.0.0.1, Manual]", Arrays.toString(stbs.getEntryValues()));
 
@@ -147,9 +148,7 @@ public class RemoteControlTest {
                 available[0]++;
             }
         });
-        for (int i = 0; i < 500 && available[0] == 0; i++) {
-            PhoneRunner.pass(10);
-        }
+        passUntil(() -> available[0] > 0);
         try (DatagramSocket socket = new DatagramSocket()) {
             for (String reply : new String[]{"{corrupt", "{\"vendor\": \"V\"}", "{\"macaddr\": \"\", \"vendor\": \"V\"}", "{\"macaddr\": \"M\"}"}) {
                 socket.send(new DatagramPacket(reply.getBytes(), reply.length(), InetAddress.getLoopbackAddress(), 9995));
