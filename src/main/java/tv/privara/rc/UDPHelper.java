@@ -69,9 +69,15 @@ public class UDPHelper {
         @Override
         public void run() {
             // If the receive port is already bound, the thread logs the error and exits without
-            // retrying.
+            // retrying. If stop ran before this thread got here, it binds nothing and exits.
+            DatagramSocket socket; // this thread's own socket: a later start sets mSocket anew
             try {
-                mSocket = new DatagramSocket(RECEIVE_PORT);
+                synchronized (UDPHelper.this) {
+                    if (mStbAvailableHandler == null) {
+                        return;
+                    }
+                    socket = mSocket = new DatagramSocket(RECEIVE_PORT);
+                }
             } catch (SocketException e) {
                 Log.e(TAG, "udp receive thread error: " + e);
                 return;
@@ -79,13 +85,13 @@ public class UDPHelper {
             Log.i(TAG, "udp receive thread start");
             // The loop ends only when stop closes the socket. The blocked receive then throws, and
             // the next check sees that the socket is closed.
-            while (!mSocket.isClosed()) {
+            while (!socket.isClosed()) {
                 // Datagrams longer than 1024 bytes are cut off, usually fail JSON parsing and are
                 // dropped.
                 byte[] buf = new byte[1024];
                 DatagramPacket packet = new DatagramPacket(buf, buf.length);
                 try {
-                    mSocket.receive(packet); // receiving data here
+                    socket.receive(packet); // receiving data here
                     String message = new String(packet.getData(), 0, packet.getLength());
                     String ip = packet.getAddress().getHostAddress();
 
@@ -101,15 +107,20 @@ public class UDPHelper {
 
                     // if data is valid and new to application, then send it to all active handlers
                     if (stbModel != null && !TextUtils.isEmpty(stbModel.getMacaddr()) && !mAvailableStb.contains(stbModel)) {
-                        mAvailableStb.add(stbModel);
-                        mStbAvailableHandler.sendEmptyMessage(STB_AVAILABLE_MESSAGE);
+                        // stop closes, clears and nulls under the same lock, so nothing is added after it
+                        synchronized (UDPHelper.this) {
+                            if (mStbAvailableHandler != null) {
+                                mAvailableStb.add(stbModel);
+                                mStbAvailableHandler.sendEmptyMessage(STB_AVAILABLE_MESSAGE);
+                            }
+                        }
                     }
                 } catch (IOException e) {
                     Log.i(TAG, "udp receive thread stop: " + e);
                 }
             }
 
-            mSocket.close();
+            socket.close();
         }
     };
 
@@ -136,7 +147,7 @@ public class UDPHelper {
     }
 
     // clear all lingering active handlers and exit from threads
-    public void stop() {
+    public synchronized void stop() {
         // Closing the socket is what unblocks receive and ends the receive thread.
         if (mSocket != null && !mSocket.isClosed()) {
             mSocket.close();
@@ -161,12 +172,14 @@ public class UDPHelper {
     // broadcast the message to the local network
     private void send(String msg) throws IOException {
         DatagramSocket clientSocket = new DatagramSocket();
-        clientSocket.setBroadcast(true);
-        byte[] sendData = msg.getBytes();
-        DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, getBroadcastAddress(), SEND_PORT);
-        clientSocket.send(sendPacket);
-
-        clientSocket.close();
+        try {
+            clientSocket.setBroadcast(true);
+            byte[] sendData = msg.getBytes();
+            DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, getBroadcastAddress(), SEND_PORT);
+            clientSocket.send(sendPacket);
+        } finally {
+            clientSocket.close();
+        }
     }
 
     // broadcast - address to which all devices in current network will receive message
