@@ -43,14 +43,14 @@ public class KeyView extends ImageView {
     }
 
     /**
-     * Reads key, tab and enabled from the styleable by index. The key attribute is required: it is
+     * Reads key, tab and enabled from the styleable. The key attribute is required: it is
      * upper-cased here, so a missing key throws.
      */
     public void init(Context context, AttributeSet attrs) {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.KeyView, 0, 0);
-        mKey = ta.getString(0).toUpperCase();
-        mTab = ta.getString(1);
-        mEnabled = ta.getBoolean(2, true); // is button enabled (i.e. can send signals)
+        mKey = ta.getString(R.styleable.KeyView_key).toUpperCase();
+        mTab = ta.getString(R.styleable.KeyView_tab);
+        mEnabled = ta.getBoolean(R.styleable.KeyView_enabled, true); // is button enabled (i.e. can send signals)
         ta.recycle();
 
         init(context);
