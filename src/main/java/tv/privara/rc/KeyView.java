@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.RippleDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Build;
@@ -115,7 +116,7 @@ public class KeyView extends ImageView {
             }
         }
         // change color of pressed button
-        setColorFilter(mPressed ? mActiveColor : 0xffffffff);
+        setColorFilter(mPressed ? mActiveColor : Color.WHITE);
 
         // and send signal (if key is enabled)
         if (mEnabled && oldPressed != mPressed) {
