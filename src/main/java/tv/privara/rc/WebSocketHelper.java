@@ -96,7 +96,7 @@ public class WebSocketHelper {
         } catch (URISyntaxException e) {
             return null;
         }
-        WebSocketClient mClient = new WebSocketClient(uri, new Draft_17(), HEADERS, CONNECT_TIMEOUT) {
+        return new WebSocketClient(uri, new Draft_17(), HEADERS, CONNECT_TIMEOUT) {
             @Override
             public void onOpen(ServerHandshake handshakedata) {
                 Log.i(TAG, "connection open");
@@ -117,8 +117,6 @@ public class WebSocketHelper {
                 ex.printStackTrace();
             }
         };
-
-        return mClient;
     }
 
     /**
