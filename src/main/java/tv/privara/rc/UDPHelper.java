@@ -135,8 +135,8 @@ public class UDPHelper {
         }
     };
 
-    public void start(Handler availableStb) {
-        mStbAvailableHandler = availableStb;
+    public void start(Handler stbAvailableHandler) {
+        mStbAvailableHandler = stbAvailableHandler;
         // start receiving threads
         new Thread(mReceiveRunnable, "UDP receive thread").start();
 
